@@ -1,6 +1,6 @@
 package almero.connector.google.cloud.dataplex.util;
 
-import com.google.api.client.http.apache.NewApacheHttpTransport;
+import com.google.api.client.http.apache.v2.ApacheHttpTransport;
 import com.google.api.gax.grpc.InstantiatingGrpcChannelProvider;
 import com.google.api.gax.rpc.TransportChannelProvider;
 import com.google.auth.Credentials;
@@ -66,7 +66,7 @@ public class GoogleCloudHelper {
      * The returned factory owns the Apache client, and closing it shuts the transport down.
      */
     public static FixedHttpTransportFactory createTransportFactory(ConnectionConfiguration connectionConfiguration) {
-        return new FixedHttpTransportFactory(new NewApacheHttpTransport(createHttpClient(connectionConfiguration)));
+        return new FixedHttpTransportFactory(new ApacheHttpTransport(createHttpClient(connectionConfiguration)));
     }
 
     /**
