@@ -46,7 +46,7 @@ class GoogleDataplexConnectorTest {
   @BeforeAll
   static void startGoogleCloud() throws Exception {
     googleCloud = new GoogleCloudStandIn(STAND_IN.resolve("sample-catalog.json"),
-        STAND_IN.resolve("server.p12"), "changeit", 0, 0, 2, "proxy-user", "proxy-secret");
+        STAND_IN.resolve("server.p12"), "changeit", 0, 0, 1, "proxy-user", "proxy-secret");
   }
 
   @AfterAll
