@@ -55,7 +55,7 @@ class GoogleDataplexConnectorTest {
   }
 
   private static Map<String, String> options(String jsonKey) {
-    final Map<String, String> options = new HashMap<>(Map.of(
+    return new HashMap<>(Map.of(
         "scope.project_id", "sales-prod, analytics-prod",
         "scope.location_id", "europe-west1",
         "connection.json_key", jsonKey,
@@ -64,7 +64,6 @@ class GoogleDataplexConnectorTest {
         "proxy.port", String.valueOf(googleCloud.proxyPort()),
         "proxy.username", "proxy-user",
         "proxy.password", "proxy-secret"));
-    return options;
   }
 
   private static GoogleDataplexConnection open(Map<String, String> options) {

@@ -3,7 +3,6 @@ package almero.connector.commons.db;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import lombok.RequiredArgsConstructor;
 
@@ -25,13 +24,13 @@ public class DbReferenceFactory {
    */
   public ItemReference sourceDatasetReference(DbTable table) {
     final List<IdentificationProperty> source = new ArrayList<>();
-    add(source, "engine", table.engine().name(), true);
-    add(source, "host", table.host(), table.caseSensitive());
-    add(source, "port", table.port(), true);
+    add(source, "engine", table.engine());
+    add(source, "host", table.host());
+    add(source, "port", table.port());
     final List<IdentificationProperty> item = new ArrayList<>();
-    add(item, "database", table.database(), table.caseSensitive());
-    add(item, "schema", table.schema(), table.caseSensitive());
-    add(item, "table", table.table(), table.caseSensitive());
+    add(item, "database", table.database());
+    add(item, "schema", table.schema());
+    add(item, "table", table.table());
     log.entry("db_source_dataset_reference")
         .with("connector_id", connectorId)
         .with("connection", connectionName)
@@ -43,11 +42,9 @@ public class DbReferenceFactory {
         DataSourceIdentifier.of(source.toArray(new IdentificationProperty[0])));
   }
 
-  private static void add(
-      List<IdentificationProperty> to, String key, Object value, boolean caseSensitive) {
+  private static void add(List<IdentificationProperty> to, String key, Object value) {
     if (value != null) {
-      final String text = value.toString();
-      to.add(IdentificationProperty.of(key, caseSensitive ? text : text.toLowerCase(Locale.ROOT)));
+      to.add(IdentificationProperty.of(key, value.toString()));
     }
   }
 }

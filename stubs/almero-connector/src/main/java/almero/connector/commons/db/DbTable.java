@@ -5,7 +5,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
-/** Names of a table that is not case sensitive are compared in lower case. */
+/** The flag given to the builder is kept as given; references do not use it. */
 public record DbTable(
     DbEngine engine,
     boolean caseSensitive,
