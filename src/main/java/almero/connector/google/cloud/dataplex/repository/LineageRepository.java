@@ -155,7 +155,8 @@ public class LineageRepository implements Closeable {
     if (engine == DbEngine.BIGQUERY) {
       return getBigQueryItemReference(ctx, table, itemRef);
     } else if (engine != DbEngine.UNKNOWN) {
-      return Optional.of(dbReferenceFactory.sourceDatasetReference(getDbTable(ctx, engine, table)));
+      return Optional.ofNullable(getDbTable(ctx, engine, table))
+          .map(dbReferenceFactory::sourceDatasetReference);
     } else if (type.equals("gs")) {
       return getGoogleStorageInternItemRef(ctx, table);
     } else {
