@@ -123,7 +123,7 @@ public class GoogleDataplexConnection implements InventoryConnection {
                         .parentName(entryGroup.getName())
                         .build()));
 
-        if (entryGroups.isEmpty()) {
+        if (entryGroupList.isEmpty()) {
           log.entry("google_dataplex_no_entry_groups_found")
               .context(ctx)
               .with("project_id", projectId)
@@ -136,8 +136,8 @@ public class GoogleDataplexConnection implements InventoryConnection {
               .with("location_id", config.locationId())
               .with(
                   "entry_groups",
-                  entryGroups.stream()
-                      .map(EntryGroupCtx::getEntryGroupId)
+                  entryGroupList.stream()
+                      .map(entryGroup -> getLastPartFromId(entryGroup.getName()))
                       .collect(Collectors.joining(",")))
               .debug();
         }

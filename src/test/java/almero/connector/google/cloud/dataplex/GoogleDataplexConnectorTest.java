@@ -2,6 +2,9 @@ package almero.connector.google.cloud.dataplex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.cloud.dataplex.v1.CatalogServiceClient;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +30,7 @@ import almero.connector.common.IdentificationProperty;
 import almero.connector.common.ItemIdentifier;
 import almero.connector.common.ItemInventory;
 import almero.connector.common.ItemReference;
+import almero.connector.commons.log.TracingContext;
 import almero.connector.commons.db.DbEngine;
 import almero.connector.commons.db.DbReferenceFactory;
 import almero.connector.commons.db.DbTable;
@@ -34,7 +38,9 @@ import almero.connector.dataset.DataType;
 import almero.connector.dataset.Dataset;
 import almero.connector.exception.InvalidConfigurationException;
 import almero.connector.field.Field;
+import almero.connector.google.cloud.dataplex.client.DataplexClient;
 import almero.connector.google.cloud.dataplex.client.model.ItemRef;
+import almero.connector.google.cloud.dataplex.util.GoogleApiQuotaConfig;
 import almero.stubs.googlecloud.GoogleCloudStandIn;
 
 /** The connection as the platform opens and uses it, against the Google Cloud stand-in. */
@@ -151,6 +157,21 @@ class GoogleDataplexConnectorTest {
   private static String describe(Field field) {
     return field.getName() + ":" + field.getNativeIndex() + ":" + field.getDataType() + ":"
         + field.isNullable();
+  }
+
+  @Test
+  void readingAnEntryTakesAReadPermitLikeTheListings() throws Exception {
+    final CatalogServiceClient catalog = GoogleDataplexConnector.openCatalogClient(
+        new ConnectionConfiguration("test", options(KEY.toUri().toString())));
+    try {
+      final DataplexClient client = new DataplexClient(null, catalog, null, null, "europe-west1",
+          GoogleApiQuotaConfig.builder().readsPerMinuteQuota(1).quotaTimeoutMinutes(0).build());
+      final TracingContext ctx = TracingContext.inventory("test");
+      assertTrue(client.getEntry(ctx, table("sales-prod", "sales", "orders")).isPresent());
+      assertTrue(client.getEntry(ctx, table("sales-prod", "sales", "customers")).isEmpty());
+    } finally {
+      catalog.close();
+    }
   }
 
   @Test

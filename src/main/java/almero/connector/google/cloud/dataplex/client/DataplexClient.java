@@ -55,8 +55,8 @@ public class DataplexClient implements AutoCloseable {
    */
   private final String location;
   /**
-   * A single fixed-window quota shared by every paginated call on this client, so the listing
-   * methods draw from the same per-minute budget.
+   * A single fixed-window quota shared by every read call on this client, so the listing methods
+   * and getEntry draw from the same per-minute budget.
    */
   private final Quota readPerMinute;
 
@@ -192,7 +192,14 @@ public class DataplexClient implements AutoCloseable {
     // Any failure, including a missing entry, is logged and returned as an empty Optional, so
     // callers never see an exception from this method.
     try {
-      Entry entry = catalogClient.getEntry(request);
+      Entry entry =
+          GoogleApiQuota.callWithQuota(
+              config,
+              log,
+              ctx,
+              "google_dataplex_get_entry",
+              readPerMinute,
+              () -> catalogClient.getEntry(request));
 
       log.entry("google_dataplex_retrieve_entry_success")
           .context(ctx)

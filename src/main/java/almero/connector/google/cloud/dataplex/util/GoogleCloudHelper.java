@@ -98,10 +98,10 @@ public class GoogleCloudHelper {
         InstantiatingGrpcChannelProvider.Builder builder = DataCatalogStubSettings.defaultGrpcTransportProviderBuilder();
         Optional<String> scheme = connectionConfiguration.getStringOptional("proxy.scheme");
         Optional<String> hostName = connectionConfiguration.getStringOptional("proxy.hostname");
-        // The gRPC proxy address has no scheme default. InetSocketAddress only takes ports 0 to
-        // 65535, so proxy.port must be set for gRPC to use the proxy. The scheme is checked for
-        // presence only.
-        final int port = connectionConfiguration.getLongOptional("proxy.port").map(Long::intValue).orElse(-1);
+        // InetSocketAddress only takes ports 0 to 65535, so a missing proxy.port becomes the
+        // default port of the scheme, as on the HTTP path: 443 for https, else 80.
+        final int port = connectionConfiguration.getLongOptional("proxy.port").map(Long::intValue)
+                .orElse(scheme.filter("https"::equalsIgnoreCase).isPresent() ? 443 : 80);
         if (scheme.isPresent() && hostName.isPresent()) {
             // Route gRPC connections through the configured HTTP CONNECT proxy
             builder.setChannelConfigurator(channelBuilder -> ((ManagedChannelBuilder) channelBuilder).proxyDetector(socketAddress -> {

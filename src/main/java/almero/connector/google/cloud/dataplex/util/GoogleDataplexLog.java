@@ -30,7 +30,7 @@ public class GoogleDataplexLog {
 
     public static Consumer<SimpleLogger.Entry> logItemRef(ItemRef itemRef) {
         return itemRef == null ? entry -> entry.with("item_ref", null) : entry -> entry
-                .with("item_ref_type", itemRef.getEntryGroup())
+                .with("item_ref_entry_group", itemRef.getEntryGroup())
                 .with("item_ref_entry_project", itemRef.getEntryProject())
                 .with("item_ref_entry_dataset", itemRef.getEntryDataset())
                 .with("item_ref_entry_table", itemRef.getEntryTable());

@@ -4,10 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.api.gax.grpc.GrpcStatusCode;
+import com.google.api.gax.grpc.InstantiatingGrpcChannelProvider;
 import com.google.api.gax.rpc.ResourceExhaustedException;
 
+import io.grpc.ForwardingChannelBuilder2;
+import io.grpc.HttpConnectProxiedSocketAddress;
+import io.grpc.ManagedChannelBuilder;
+import io.grpc.ProxyDetector;
 import io.grpc.Status;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +87,37 @@ class UtilTest {
         Quota.fixedWindow("reads", ChronoUnit.DAYS, 0),
         calls::incrementAndGet));
     assertEquals(0, calls.get());
+  }
+
+  @Test
+  void grpcProxyWithoutAPortUsesTheDefaultPortOfItsScheme() throws IOException {
+    for (Map.Entry<String, Integer> scheme : Map.of("http", 80, "https", 443).entrySet()) {
+      final DetectorCapture channelBuilder = new DetectorCapture();
+      ((InstantiatingGrpcChannelProvider) GoogleCloudHelper.getChannelProvider(
+          new ConnectionConfiguration("c",
+              Map.of("proxy.scheme", scheme.getKey(), "proxy.hostname", "localhost"))))
+          .toBuilder().getChannelConfigurator().apply(channelBuilder);
+      final HttpConnectProxiedSocketAddress proxied = (HttpConnectProxiedSocketAddress)
+          channelBuilder.detector.proxyFor(
+              InetSocketAddress.createUnresolved("dataplex.googleapis.com", 443));
+      assertEquals(scheme.getValue(), ((InetSocketAddress) proxied.getProxyAddress()).getPort());
+    }
+  }
+
+  /** Keeps the proxy detector that the channel configurator sets. */
+  private static final class DetectorCapture extends ForwardingChannelBuilder2<DetectorCapture> {
+    private ProxyDetector detector;
+
+    @Override
+    protected ManagedChannelBuilder<?> delegate() {
+      return null;
+    }
+
+    @Override
+    public DetectorCapture proxyDetector(ProxyDetector proxyDetector) {
+      detector = proxyDetector;
+      return this;
+    }
   }
 
   private static <T> T call(GoogleApiQuotaConfig config, Quota quota, Supplier<T> caller) {
