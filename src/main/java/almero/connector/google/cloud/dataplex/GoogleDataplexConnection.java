@@ -57,11 +57,11 @@ public class GoogleDataplexConnection implements InventoryConnection {
   public GoogleDataplexConnection(
       String connectionCode,
       GoogleCloudConfig config,
-      DataplexClient repository,
+      DataplexClient client,
       LineageRepository lineageRepository) {
     this.connectionCode = connectionCode;
     this.config = config;
-    this.client = repository;
+    this.client = client;
     this.lineageRepository = lineageRepository;
   }
 
@@ -154,14 +154,14 @@ public class GoogleDataplexConnection implements InventoryConnection {
     return entryGroups.stream();
   }
 
-  private Stream<Entry> getEntries(TracingContext ctx, EntryGroupCtx entryGroupId) {
+  private Stream<Entry> getEntries(TracingContext ctx, EntryGroupCtx entryGroup) {
     final List<Entry> entries = new ArrayList<>();
 
     // If listing fails, the list stays empty and the inventory continues with the other entry
     // groups.
     try {
       final List<Entry> entryList =
-          client.listEntries(ctx, entryGroupId.getParentName()).stream()
+          client.listEntries(ctx, entryGroup.getParentName()).stream()
               .collect(Collectors.toList());
 
       entries.addAll(entryList);
@@ -169,12 +169,12 @@ public class GoogleDataplexConnection implements InventoryConnection {
       if (entries.isEmpty()) {
         log.entry("google_dataplex_no_entries_found")
             .context(ctx)
-            .with("entry_group_id", entryGroupId)
+            .with("entry_group_id", entryGroup)
             .warn();
       } else {
         log.entry("google_dataplex_retrieve_entries_success")
             .context(ctx)
-            .with("entry_group_id", entryGroupId)
+            .with("entry_group_id", entryGroup)
             .with("entries", entries.stream().map(Entry::getName).collect(Collectors.joining(",")))
             .debug();
       }
@@ -393,13 +393,13 @@ public class GoogleDataplexConnection implements InventoryConnection {
    * Instant.ofEpochSecond throws when the seconds fall outside the Instant range; that case yields
    * an empty result.
    */
-  private Optional<Instant> formatDate(TracingContext ctx, long longDate) {
+  private Optional<Instant> formatDate(TracingContext ctx, long epochSecond) {
     try {
-      return Optional.of(Instant.ofEpochSecond(longDate));
+      return Optional.of(Instant.ofEpochSecond(epochSecond));
     } catch (Exception e) {
       log.entry("google_dataplex_date_parsing_failed")
           .context(ctx)
-          .with("date_epoch", longDate)
+          .with("date_epoch", epochSecond)
           .warn(e);
       return Optional.empty();
     }

@@ -58,16 +58,16 @@ public class GoogleDataplexConnector implements Connector {
       String name = connectionConfiguration.getConnectionName();
       TracingContext ctx = TracingContext.newConnector(name);
 
-      final GoogleApiQuotaConfig repositoryConfig = GoogleApiQuotaConfig.of(connectionConfiguration);
+      final GoogleApiQuotaConfig quotaConfig = GoogleApiQuotaConfig.of(connectionConfiguration);
 
-      final String locationIdList =
+      final String locationId =
           connectionConfiguration.getString(GoogleDataplexConfiguration.LOCATION_ID);
       final String projectIdList =
           connectionConfiguration.getString(GoogleDataplexConfiguration.PROJECT_ID);
 
       // Both scope values must be non-empty; otherwise the connection is refused before any client
       // is opened.
-      if (StringUtil.isEmpty(locationIdList) || StringUtil.isEmpty(projectIdList)) {
+      if (StringUtil.isEmpty(locationId) || StringUtil.isEmpty(projectIdList)) {
         throw new ConnectorConfigurationException(
             "location_id and project_id parameters are mandatory");
       }
@@ -75,16 +75,16 @@ public class GoogleDataplexConnector implements Connector {
       final GoogleCloudConfig config =
           GoogleCloudConfig.builder()
               .setProjectIdList(projectIdList)
-              .setLocationId(locationIdList)
+              .setLocationId(locationId)
               .build();
 
       log.entry("google_dataplex_new_connector")
           .context(ctx)
           .with("google_config", config.toString())
-          .with("max_retries", repositoryConfig.getMaxRetriesQuota())
-          .with("quota_timeout_in_min", repositoryConfig.getQuotaTimeoutMinutes())
-          .with("read_per_min", repositoryConfig.getReadsPerMinuteQuota())
-          .with("search_per_user_per_min", repositoryConfig.getSearchesPerMinuteQuota())
+          .with("max_retries", quotaConfig.getMaxRetriesQuota())
+          .with("quota_timeout_in_min", quotaConfig.getQuotaTimeoutMinutes())
+          .with("read_per_min", quotaConfig.getReadsPerMinuteQuota())
+          .with("search_per_user_per_min", quotaConfig.getSearchesPerMinuteQuota())
           .info();
 
       // Each Google client is opened with its own credentials, built from the same configuration.
@@ -102,7 +102,7 @@ public class GoogleDataplexConnector implements Connector {
               googleMetadataClient,
               googleLineageClient,
               config.locationId(),
-              repositoryConfig);
+              quotaConfig);
 
       // The lineage repository uses the same data client, and the connection closes both.
       final LineageRepository lineageRepository =

@@ -120,8 +120,8 @@ public class DataplexClient implements AutoCloseable {
                   () -> catalogClient.listEntryGroups(pageRequest).getPage());
 
           final List<EntryGroup> page = new ArrayList<>();
-          for (EntryGroup response : pageResult.getValues()) {
-            page.add(response);
+          for (EntryGroup entryGroup : pageResult.getValues()) {
+            page.add(entryGroup);
           }
 
           // A page with no next token ends the iteration. Otherwise the returned token feeds the
@@ -135,13 +135,13 @@ public class DataplexClient implements AutoCloseable {
   /**
    * This method returns all the Entry for a specific Entry Group.
    *
-   * @param entryGroupId the entry group identifier
+   * @param entryGroupName the full resource name of the entry group
    * @return the entries
    */
-  public PaginatedIterable<String, Entry> listEntries(TracingContext ctx, String entryGroupId) {
+  public PaginatedIterable<String, Entry> listEntries(TracingContext ctx, String entryGroupName) {
     final ListEntriesRequest request =
         ListEntriesRequest.newBuilder()
-            .setParent(entryGroupId)
+            .setParent(entryGroupName)
             .setPageSize(config.getPageSize())
             .build();
 
@@ -164,8 +164,8 @@ public class DataplexClient implements AutoCloseable {
                   () -> catalogClient.listEntries(pageRequest).getPage());
 
           final List<Entry> page = new ArrayList<>();
-          for (Entry response : pageResult.getValues()) {
-            page.add(response);
+          for (Entry entry : pageResult.getValues()) {
+            page.add(entry);
           }
 
           return pageResult.hasNextPage()
@@ -177,7 +177,7 @@ public class DataplexClient implements AutoCloseable {
   /**
    * This method return a specific entry and the related metadata for a specified {@link ItemRef}
    *
-   * @param itemRef describing the ressource we are requesting
+   * @param itemRef describing the resource we are requesting
    * @return the entry corresponding to the itemRef
    */
   public Optional<Entry> getEntry(TracingContext ctx, ItemRef itemRef) {
@@ -302,7 +302,7 @@ public class DataplexClient implements AutoCloseable {
   }
 
   /**
-   * This method return all linage events that have been registered against a particular Dataplex
+   * This method return all lineage events that have been registered against a particular Dataplex
    * Lineage run
    *
    * @param runId the dataplex process run (parent)

@@ -54,15 +54,15 @@ public class LineageRepository implements Closeable {
             .collect(Collectors.toList());
 
     // Processes with no run are dropped here.
-    final List<Pair<Process, Run>> lastRun =
+    final List<Pair<Process, Run>> lastRuns =
         processes.stream()
             .map(process -> getLastRunFromProcess(ctx, process))
             .filter(Optional::isPresent)
             .map(Optional::get)
             .collect(Collectors.toList());
 
-    final List<EventLink> lineageEvents =
-        lastRun.stream()
+    final List<EventLink> eventLinks =
+        lastRuns.stream()
             .map(pair -> Pair.of(pair.getKey(), getLineageFromRun(ctx, pair.getValue())))
             .filter(pair -> filterTargetLineageEvents(pair.getValue(), itemRef))
             .map(Pair::getValue)
@@ -80,10 +80,10 @@ public class LineageRepository implements Closeable {
     log.entry("google_dataplex_upstream_lineage_events")
         .context(ctx)
         .with("item_ref", itemRef)
-        .with("lineage_events_count", lineageEvents.size())
+        .with("lineage_events_count", eventLinks.size())
         .debug();
 
-    return getSourceLineage(ctx, itemRef, lineageEvents);
+    return getSourceLineage(ctx, itemRef, eventLinks);
   }
 
   private boolean filterTargetLineageEvents(List<LineageEvent> lineageEvents, ItemRef item) {
@@ -112,20 +112,20 @@ public class LineageRepository implements Closeable {
   }
 
   private List<ItemReference> getSourceLineage(
-      final TracingContext ctx, final ItemRef itemRef, final List<EventLink> lineageEvents) {
+      final TracingContext ctx, final ItemRef itemRef, final List<EventLink> eventLinks) {
 
     log.entry("google_dataplex_generating_data_process")
         .context(ctx)
         .with("item_ref", itemRef)
-        .with("lineage_events", lineageEvents)
+        .with("lineage_events", eventLinks)
         .debug();
 
     // distinct() runs before the empty values are removed, so repeated sources collapse to one
     // reference.
-    return lineageEvents.stream()
+    return eventLinks.stream()
         .map(EventLink::getSource)
         .map(EntityReference::getFullyQualifiedName)
-        .map(entityReference -> toItemReference(ctx, entityReference, itemRef))
+        .map(fullyQualifiedName -> toItemReference(ctx, fullyQualifiedName, itemRef))
         .distinct()
         .filter(Optional::isPresent)
         .map(Optional::get)
@@ -158,7 +158,7 @@ public class LineageRepository implements Closeable {
       return Optional.ofNullable(getDbTable(ctx, engine, table))
           .map(dbReferenceFactory::sourceDatasetReference);
     } else if (type.equals("gs")) {
-      return getGoogleStorageInternItemRef(ctx, table);
+      return getGoogleStorageItemReference(ctx, table);
     } else {
       log.entry("google_dataplex_unsupported_source_system")
           .context(ctx)
@@ -333,7 +333,7 @@ public class LineageRepository implements Closeable {
     return dbTable;
   }
 
-  private Optional<ItemReference> getGoogleStorageInternItemRef(
+  private Optional<ItemReference> getGoogleStorageItemReference(
       final TracingContext ctx, final String table) {
     // Empty segments are dropped, so "//b/d/f.csv" and "b/d/f.csv" both give b, d, f.csv. The
     // first segment names the alias ("gs-b") and also stays in the path.
@@ -352,8 +352,8 @@ public class LineageRepository implements Closeable {
     // single segment gives no path properties.
     path.removeLast();
 
-    final String projectId = parts.get(0);
-    final String alias = "gs-" + projectId;
+    final String bucket = parts.get(0);
+    final String alias = "gs-" + bucket;
 
     final List<IdentificationProperty> pathProperties =
         path.stream()

@@ -11,19 +11,19 @@ import java.io.IOException;
  * it from this factory.
  */
 public final class FixedHttpTransportFactory implements HttpTransportFactory, Closeable {
-    private final HttpTransport create;
+    private final HttpTransport transport;
 
-    public FixedHttpTransportFactory(HttpTransport create) {
-        this.create = create;
+    public FixedHttpTransportFactory(HttpTransport transport) {
+        this.transport = transport;
     }
 
     @Override
     public HttpTransport create() {
-        return create;
+        return transport;
     }
 
     @Override
     public void close() throws IOException {
-        create.shutdown();
+        transport.shutdown();
     }
 }

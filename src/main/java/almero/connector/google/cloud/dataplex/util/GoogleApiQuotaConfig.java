@@ -29,11 +29,11 @@ public class GoogleApiQuotaConfig {
      * 1000.
      */
     public static GoogleApiQuotaConfig of(ConnectionConfiguration configuration) {
-        val repositoryConfig = GoogleApiQuotaConfig.builder();
-        configuration.getLongOptional("quota.max_retries").ifPresent(maxRetries -> repositoryConfig.maxRetriesQuota(maxRetries.intValue()));
-        configuration.getLongOptional("quota.timeout_minutes").ifPresent(timeout -> repositoryConfig.quotaTimeoutMinutes(timeout.intValue()));
-        configuration.getLongOptional("quota.reads_per_minute").ifPresent(timeout -> repositoryConfig.readsPerMinuteQuota(timeout.intValue()));
-        configuration.getLongOptional("quota.searches_per_user_per_minute").ifPresent(quota -> repositoryConfig.searchesPerMinuteQuota(quota.intValue()));
-        return repositoryConfig.build();
+        val builder = GoogleApiQuotaConfig.builder();
+        configuration.getLongOptional("quota.max_retries").ifPresent(maxRetries -> builder.maxRetriesQuota(maxRetries.intValue()));
+        configuration.getLongOptional("quota.timeout_minutes").ifPresent(timeout -> builder.quotaTimeoutMinutes(timeout.intValue()));
+        configuration.getLongOptional("quota.reads_per_minute").ifPresent(readsPerMinute -> builder.readsPerMinuteQuota(readsPerMinute.intValue()));
+        configuration.getLongOptional("quota.searches_per_user_per_minute").ifPresent(quota -> builder.searchesPerMinuteQuota(quota.intValue()));
+        return builder.build();
     }
 }
