@@ -4,6 +4,7 @@ import lombok.Value;
 import lombok.val;
 
 import almero.connector.ConnectionConfiguration;
+import almero.connector.google.cloud.dataplex.GoogleDataplexConfiguration;
 
 @Value
 @lombok.Builder
@@ -30,10 +31,10 @@ public class GoogleApiQuotaConfig {
      */
     public static GoogleApiQuotaConfig of(ConnectionConfiguration configuration) {
         val builder = GoogleApiQuotaConfig.builder();
-        configuration.getLongOptional("quota.max_retries").ifPresent(maxRetries -> builder.maxRetriesQuota(maxRetries.intValue()));
-        configuration.getLongOptional("quota.timeout_minutes").ifPresent(timeout -> builder.quotaTimeoutMinutes(timeout.intValue()));
-        configuration.getLongOptional("quota.reads_per_minute").ifPresent(readsPerMinute -> builder.readsPerMinuteQuota(readsPerMinute.intValue()));
-        configuration.getLongOptional("quota.searches_per_user_per_minute").ifPresent(quota -> builder.searchesPerMinuteQuota(quota.intValue()));
+        configuration.getLongOptional(GoogleDataplexConfiguration.QUOTA_MAX_RETRIES).ifPresent(maxRetries -> builder.maxRetriesQuota(maxRetries.intValue()));
+        configuration.getLongOptional(GoogleDataplexConfiguration.QUOTA_TIMEOUT_MINUTES).ifPresent(timeout -> builder.quotaTimeoutMinutes(timeout.intValue()));
+        configuration.getLongOptional(GoogleDataplexConfiguration.QUOTA_READS_PER_MINUTE).ifPresent(readsPerMinute -> builder.readsPerMinuteQuota(readsPerMinute.intValue()));
+        configuration.getLongOptional(GoogleDataplexConfiguration.QUOTA_SEARCHES_PER_USER_PER_MINUTE).ifPresent(quota -> builder.searchesPerMinuteQuota(quota.intValue()));
         return builder.build();
     }
 }

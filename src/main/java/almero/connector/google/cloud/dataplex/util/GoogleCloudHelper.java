@@ -9,7 +9,6 @@ import com.google.auth.oauth2.ServiceAccountCredentials;
 import com.google.cloud.datacatalog.v1.stub.DataCatalogStubSettings;
 
 import io.grpc.HttpConnectProxiedSocketAddress;
-import io.grpc.ManagedChannelBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -31,6 +30,7 @@ import org.jetbrains.annotations.Nullable;
 
 import almero.connector.ConnectionConfiguration;
 import almero.connector.exception.InvalidConfigurationException;
+import almero.connector.google.cloud.dataplex.GoogleDataplexConfiguration;
 
 public class GoogleCloudHelper {
 
@@ -39,7 +39,7 @@ public class GoogleCloudHelper {
      * itself, encoded as UTF-8.
      */
     private static InputStream jsonKeyInputStream(ConnectionConfiguration connectionConfiguration) {
-        String jsonKey = connectionConfiguration.getString("connection.json_key");
+        String jsonKey = connectionConfiguration.getString(GoogleDataplexConfiguration.JSON_KEY);
         if (jsonKey.startsWith("file:")) {
             try {
                 return new URL(jsonKey).openStream();
@@ -104,7 +104,7 @@ public class GoogleCloudHelper {
                 .orElse(scheme.filter("https"::equalsIgnoreCase).isPresent() ? 443 : 80);
         if (scheme.isPresent() && hostName.isPresent()) {
             // Route gRPC connections through the configured HTTP CONNECT proxy
-            builder.setChannelConfigurator(channelBuilder -> ((ManagedChannelBuilder) channelBuilder).proxyDetector(socketAddress -> {
+            builder.setChannelConfigurator(channelBuilder -> channelBuilder.proxyDetector(socketAddress -> {
                 // Runs for each target address, so the proxy credentials are read from
                 // configuration again on every connection.
                 HttpConnectProxiedSocketAddress.Builder proxyBuilder = HttpConnectProxiedSocketAddress.newBuilder()

@@ -123,7 +123,7 @@ public class ItemRef {
    */
   public String toFullEntryName(String location) {
     return "projects/" + this.getEntryProject() + "/locations/" + location + "/entryGroups/"
-        + this.getEntryGroup() + "/entries/bigquery.googleapis.com/projects/"
+        + this.getEntryGroup() + "/entries/" + BIGQUERY_ENTRY_ID + "/projects/"
         + this.getEntryProject() + "/datasets/" + this.getEntryDataset() + "/tables/"
         + this.getEntryTable();
   }
@@ -139,12 +139,12 @@ public class ItemRef {
       String entryProject = matcher.group(2);
       String entryDataset = matcher.group(3);
       String entryTable = matcher.group(4);
-      var itemRefBuilder = ItemRef.builder()
+      return Optional.of(ItemRef.builder()
           .entryGroup(entryGroup)
           .entryProject(entryProject)
           .entryDataset(entryDataset)
-          .entryTable(entryTable);
-      return Optional.of(itemRefBuilder.build());
+          .entryTable(entryTable)
+          .build());
     } else {
       return Optional.empty();
     }
